@@ -1,0 +1,63 @@
+// Stand-in for the system's part of VpnService.Builder, which Robolectric lacks (its addAddress
+// reaches hidden libcore calls): records the tunnel that TunnelService sets up, and establish()
+// hands back a real descriptor, one end of a pipe, as the TUN.
+package stubs;
+
+import android.app.PendingIntent;
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+
+@Implements(VpnService.Builder.class)
+public final class VpnBuilder {
+    /** The last tunnel established; empty lists before any. */
+    public static String session = "";
+    public static int mtu;
+    public static List<String> addresses = new ArrayList<>(), routes = new ArrayList<>(),
+            dnsServers = new ArrayList<>(), excluded = new ArrayList<>();
+    public static ParcelFileDescriptor peer;
+
+    @RealObject private VpnService.Builder real;
+    private String pendingSession = "";
+    private int pendingMtu;
+    private final List<String> pendingAddresses = new ArrayList<>(), pendingRoutes = new ArrayList<>(),
+            pendingDns = new ArrayList<>(), pendingExcluded = new ArrayList<>();
+
+    @Resetter public static void reset() {
+        session = ""; mtu = 0; peer = null;
+        addresses = new ArrayList<>(); routes = new ArrayList<>(); dnsServers = new ArrayList<>(); excluded = new ArrayList<>();
+    }
+
+    @Implementation protected VpnService.Builder setSession(String value) { pendingSession = value; return real; }
+    @Implementation protected VpnService.Builder setMtu(int value) { pendingMtu = value; return real; }
+    @Implementation protected VpnService.Builder addAddress(String address, int prefix) {
+        pendingAddresses.add(address + "/" + prefix); return real;
+    }
+    @Implementation protected VpnService.Builder addRoute(String address, int prefix) {
+        pendingRoutes.add(address + "/" + prefix); return real;
+    }
+    @Implementation protected VpnService.Builder addDnsServer(String address) { pendingDns.add(address); return real; }
+    @Implementation protected VpnService.Builder addDisallowedApplication(String packageName) {
+        pendingExcluded.add(packageName); return real;
+    }
+    @Implementation protected VpnService.Builder setBlocking(boolean blocking) { return real; }
+    @Implementation protected VpnService.Builder setConfigureIntent(PendingIntent intent) { return real; }
+
+    @Implementation protected ParcelFileDescriptor establish() throws IOException {
+        ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+        synchronized (VpnBuilder.class) {
+            session = pendingSession; mtu = pendingMtu; peer = pipe[1];
+            addresses = new ArrayList<>(pendingAddresses); routes = new ArrayList<>(pendingRoutes);
+            dnsServers = new ArrayList<>(pendingDns); excluded = new ArrayList<>(pendingExcluded);
+        }
+        return pipe[0];
+    }
+}
