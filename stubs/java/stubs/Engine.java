@@ -29,7 +29,7 @@ import org.robolectric.annotation.Resetter;
 
 @Implements(value = Mobile.class, isInAndroidSdk = false)
 public final class Engine {
-    private static final long PHASE_MILLIS = 2_000, PHASE_BYTES = 64L << 20;
+    private static final long PHASE_MILLIS = 2_000, PHASE_BYTES = 1L << 30;
     private static String state = "disconnected", detail = "";
     private static JSONArray events = new JSONArray();
     private static File history;

@@ -204,6 +204,7 @@ public final class Phone {
         if (screen == null) throw new IllegalStateException("no system screen is open");
         Intent shown = screen;
         screen = null;
+        log.add(allow ? "разрешено" : "отказано");
         if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(shown.getAction())) {
             shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(allow);
             controller.pause().resume();
@@ -346,7 +347,7 @@ public final class Phone {
             screen = intent;
             screenRequest = request;
             log.add("открыт системный экран: " + (intent.getComponent() != null ? intent.getComponent().getShortClassName()
-                    : intent.getAction()) + (request >= 0 ? " (ждёт ответа: allow/deny/scan/pick)" : ""));
+                    : intent.getAction() != null ? intent.getAction() : "согласие на VPN"));
         }
     }
 
@@ -428,7 +429,7 @@ public final class Phone {
                 out.append(" [").append(action.title).append(']');
             out.append('\n');
         }
-        if (service("TunnelService") != null && VpnBuilder.peer != null)
+        if (service("TunnelService") != null && VpnBuilder.device != null)
             out.append("== VPN «").append(VpnBuilder.session).append("»: адреса ").append(VpnBuilder.addresses)
                     .append(", маршруты ").append(VpnBuilder.routes).append(", DNS ").append(VpnBuilder.dnsServers)
                     .append(", исключены ").append(VpnBuilder.excluded).append('\n');

@@ -1,12 +1,13 @@
 // Stand-in for the system's part of VpnService.Builder, which Robolectric lacks (its addAddress
 // reaches hidden libcore calls): records the tunnel that TunnelService sets up, and establish()
-// hands back a real descriptor, one end of a pipe, as the TUN.
+// hands back a real descriptor, a file opened for reading and writing, as the TUN.
 package stubs;
 
 import android.app.PendingIntent;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +24,7 @@ public final class VpnBuilder {
     public static int mtu;
     public static List<String> addresses = new ArrayList<>(), routes = new ArrayList<>(),
             dnsServers = new ArrayList<>(), excluded = new ArrayList<>();
-    public static ParcelFileDescriptor peer;
+    public static File device;
 
     @RealObject private VpnService.Builder real;
     private String pendingSession = "";
@@ -32,7 +33,7 @@ public final class VpnBuilder {
             pendingDns = new ArrayList<>(), pendingExcluded = new ArrayList<>();
 
     @Resetter public static void reset() {
-        session = ""; mtu = 0; peer = null;
+        session = ""; mtu = 0; device = null;
         addresses = new ArrayList<>(); routes = new ArrayList<>(); dnsServers = new ArrayList<>(); excluded = new ArrayList<>();
     }
 
@@ -52,12 +53,15 @@ public final class VpnBuilder {
     @Implementation protected VpnService.Builder setConfigureIntent(PendingIntent intent) { return real; }
 
     @Implementation protected ParcelFileDescriptor establish() throws IOException {
-        ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+        File file = File.createTempFile("tun", ".dev");
+        file.deleteOnExit();
+        ParcelFileDescriptor tun = ParcelFileDescriptor.open(file,
+                ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
         synchronized (VpnBuilder.class) {
-            session = pendingSession; mtu = pendingMtu; peer = pipe[1];
+            session = pendingSession; mtu = pendingMtu; device = file;
             addresses = new ArrayList<>(pendingAddresses); routes = new ArrayList<>(pendingRoutes);
             dnsServers = new ArrayList<>(pendingDns); excluded = new ArrayList<>(pendingExcluded);
         }
-        return pipe[0];
+        return tun;
     }
 }
