@@ -100,6 +100,8 @@ public final class Phone {
         LinkProperties link = new LinkProperties();
         link.addDnsServer(InetAddress.getLoopbackAddress());
         shadowOf(connectivity).setLinkProperties(wifi, link);
+        // The person using the phone lets the app post notifications.
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class)).setup();
         pump();
@@ -142,6 +144,7 @@ public final class Phone {
             View found = find(root, text);
             if (found != null) {
                 while (!found.isClickable() && found.getParent() instanceof View) found = (View) found.getParent();
+                if (!found.isEnabled()) throw new IllegalStateException("\"" + text + "\" is disabled");
                 found.performClick();
                 pump();
                 return;

@@ -17,27 +17,35 @@ final class CollapsibleRules extends LinearLayout {
     private static final int SHORT_LINES = 4;
     final EditText editor;
     final LinearLayout body;
-    private final TextView header;
+    private final TextView header, state;
     private final Button expand;
-    private final String title, summary;
+    private final String summary;
     private final Runnable click;
     private boolean open = true, expanded;
 
     CollapsibleRules(Context context, String title, String summary, String hint, Runnable click) {
         super(context);
-        this.title = title;
         this.summary = summary;
         this.click = click;
         setOrientation(VERTICAL);
         setBackground(FieldTerminal.surface(context, FieldTerminal.PANEL, FieldTerminal.LINE, 7));
         int pad = FieldTerminal.dp(context, 10);
+        LinearLayout top = new LinearLayout(context);
+        top.setOrientation(VERTICAL);
+        top.setPadding(pad, pad, pad, pad);
+        top.setOnClickListener(view -> { setSectionOpen(!open); click.run(); });
+        addView(top);
         header = new TextView(context);
         header.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
         header.setTextColor(FieldTerminal.INK);
         header.setTextSize(14);
-        header.setPadding(pad, pad, pad, pad);
-        header.setOnClickListener(view -> { setSectionOpen(!open); click.run(); });
-        addView(header);
+        header.setText(title);
+        top.addView(header);
+        state = new TextView(context);
+        state.setTypeface(Typeface.MONOSPACE);
+        state.setTextColor(FieldTerminal.MUTED);
+        state.setTextSize(12);
+        top.addView(state);
         body = new LinearLayout(context);
         body.setOrientation(VERTICAL);
         body.setPadding(pad, 0, pad, pad);
@@ -91,6 +99,6 @@ final class CollapsibleRules extends LinearLayout {
     void refresh() {
         int count = 0;
         for (String line : editor.getText().toString().split("\n")) if (!line.trim().isEmpty()) count++;
-        header.setText((open ? "▾ " : "▸ ") + title + "\n" + summary + (count == 0 ? "" : " · " + count));
+        state.setText((open ? "▾ " : "▸ ") + summary + (count == 0 ? "" : " · " + count));
     }
 }
