@@ -33,7 +33,7 @@ final class Fixture {
 
     /** Leaves no tunnel running for the next test, as the app's process would end. */
     void close() throws Exception {
-        if (TunnelService.running) phone.tap("Отключиться");
+        if (TunnelService.running) phone.step("service", TunnelService.STOP);
         for (int i = 0; i < 50 && (TunnelService.running || TunnelService.checking); i++) phone.waitFor(0.1);
         server.stop(0);
     }
