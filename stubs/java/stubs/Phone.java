@@ -448,7 +448,7 @@ public final class Phone {
             String value = edit.getText().toString();
             int variation = edit.getInputType() & InputType.TYPE_MASK_VARIATION;
             if (variation == InputType.TYPE_TEXT_VARIATION_PASSWORD) value = "•".repeat(value.length());
-            out.append("  ✎ ").append(edit.getHint() == null ? "" : "(" + edit.getHint() + ") ")
+            out.append("  ✎ ").append(edit.getHint() == null ? "" : "(" + edit.getHint().toString().replace("\n", "⏎") + ") ")
                     .append(value.replace("\n", "⏎")).append(disabled).append('\n');
         } else if (view instanceof CompoundButton) {
             out.append(((CompoundButton) view).isChecked() ? "  [x] " : "  [ ] ")
