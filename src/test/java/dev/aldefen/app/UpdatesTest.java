@@ -83,7 +83,7 @@ public class UpdatesTest {
         fixture.phone.step("restart", null);
         fixture.phone.tap("Обновления");
         assertTrue(fixture.phone.waitForText("Установлена 0.3.40 · На сервере 0.3.41", 3));
-        assertTrue(fixture.phone.screen().contains("Обновление скачано и проверено."));
+        assertTrue(fixture.phone.waitForText("Обновление скачано и проверено.", 3));
     }
 
     @Test public void theVpnResumesWhenAnOlderVersionLeftItRunning() throws Exception {
