@@ -45,6 +45,8 @@ import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import dev.aldefen.app.MainActivity;
 
 import java.io.File;
@@ -71,10 +73,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Phone {
-    private static final List<String> NO_ARGUMENT = Arrays.asList("allow", "deny", "job", "back", "restart", "screen");
+    private static final List<String> NO_ARGUMENT = Arrays.asList("allow", "deny", "job", "back", "restart", "screen", "pull");
     public final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> controller;
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
@@ -131,6 +135,7 @@ public final class Phone {
             }
             case "service": app.startService(new Intent(argument).setClassName(app, "dev.aldefen.app.TunnelService")); break;
             case "job": runJobs(); break;
+            case "pull": pull(activity().getWindow().getDecorView()); break;
             case "back": back(); break;
             case "restart": controller.recreate(); break;
             case "screen": System.out.println(screen()); break;
@@ -289,6 +294,20 @@ public final class Phone {
         return (JobParameters) widest.newInstance(values);
     }
 
+    /** Pulls the screen down: the refresh layout's listener runs, as at the end of the gesture. */
+    private static boolean pull(View view) {
+        if (view instanceof SwipeRefreshLayout && view.isShown() && view.isEnabled()) {
+            SwipeRefreshLayout layout = (SwipeRefreshLayout) view;
+            layout.setRefreshing(true);
+            ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
+            return true;
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (pull(((ViewGroup) view).getChildAt(i))) return true;
+        return false;
+    }
+
     private void back() {
         activity().onBackPressed();
         if (activity().isFinishing()) {
@@ -422,7 +441,7 @@ public final class Phone {
         List<View> roots = roots();
         for (int i = 0; i < roots.size(); i++) {
             out.append(i < roots.size() - 1 || activity().isDestroyed() ? "== диалог ==\n" : "== экран ==\n");
-            print(roots.get(i), out);
+            print(roots.get(i), out, new String[1]);
         }
         for (StatusBarNotification posted : notifications()) {
             Notification notification = posted.getNotification();
@@ -436,11 +455,14 @@ public final class Phone {
             out.append("== VPN «").append(VpnBuilder.session).append("»: адреса ").append(VpnBuilder.addresses)
                     .append(", маршруты ").append(VpnBuilder.routes).append(", DNS ").append(VpnBuilder.dnsServers)
                     .append(", исключены ").append(VpnBuilder.excluded).append('\n');
+        if (ShadowToast.getTextOfLatestToast() != null)
+            out.append("== всплывающее сообщение: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         for (String line : log) out.append("== ").append(line).append('\n');
         return out.toString();
     }
 
-    private static void print(View view, StringBuilder out) {
+    /** label holds the text shown last, which names the edit field that follows it. */
+    private static void print(View view, StringBuilder out, String[] label) {
         if (!view.isShown()) return;
         String disabled = view.isEnabled() ? "" : " (недоступно)";
         if (view instanceof EditText) {
@@ -448,7 +470,10 @@ public final class Phone {
             String value = edit.getText().toString();
             int variation = edit.getInputType() & InputType.TYPE_MASK_VARIATION;
             if (variation == InputType.TYPE_TEXT_VARIATION_PASSWORD) value = "•".repeat(value.length());
-            out.append("  ✎ ").append(edit.getHint() == null ? "" : "(" + edit.getHint().toString().replace("\n", "⏎") + ") ")
+            String name = (label[0] == null ? "" : label[0] + " ")
+                    + (edit.getHint() == null || edit.getHint().length() == 0 ? "" : "(" + edit.getHint() + ")");
+            label[0] = null;
+            out.append("  ✎ ").append(name.isEmpty() ? "" : name.trim().replace("\n", "⏎") + ": ")
                     .append(value.replace("\n", "⏎")).append(disabled).append('\n');
         } else if (view instanceof CompoundButton) {
             out.append(((CompoundButton) view).isChecked() ? "  [x] " : "  [ ] ")
@@ -463,8 +488,9 @@ public final class Phone {
         } else if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text.length() > 0) out.append("  ").append(text.toString().replace("\n", "\n  ")).append('\n');
+            label[0] = text.length() > 0 ? text.toString() : label[0];
         } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), out);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), out, label);
         }
     }
 

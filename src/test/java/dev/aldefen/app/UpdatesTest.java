@@ -45,6 +45,8 @@ public class UpdatesTest {
         assertTrue(screen.contains("Исправлено переподключение после смены сети."));
         assertTrue(screen.contains("Обновление скачано и проверено."));
         assertTrue(screen.contains("== уведомление: Обновление NOx > готово — Нажмите, чтобы подтвердить установку"));
+        fixture.phone.step("pull", null);
+        assertTrue(fixture.phone.waitForText("всплывающее сообщение: Доступно обновление", 5));
         fixture.phone.tap("Обзор");
         fixture.phone.tap("Обновление NOx > готово");
         assertTrue(fixture.phone.screen().contains("[ Обновления ] ◀"));
