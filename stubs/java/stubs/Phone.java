@@ -441,7 +441,7 @@ public final class Phone {
         List<View> roots = roots();
         for (int i = 0; i < roots.size(); i++) {
             out.append(i < roots.size() - 1 || activity().isDestroyed() ? "== диалог ==\n" : "== экран ==\n");
-            print(roots.get(i), out, new String[1]);
+            print(roots.get(i), out);
         }
         for (StatusBarNotification posted : notifications()) {
             Notification notification = posted.getNotification();
@@ -461,8 +461,8 @@ public final class Phone {
         return out.toString();
     }
 
-    /** label holds the text shown last, which names the edit field that follows it. */
-    private static void print(View view, StringBuilder out, String[] label) {
+    /** An edit field's label is the text printed just above it; its hint stands in brackets. */
+    private static void print(View view, StringBuilder out) {
         if (!view.isShown()) return;
         String disabled = view.isEnabled() ? "" : " (недоступно)";
         if (view instanceof EditText) {
@@ -470,10 +470,8 @@ public final class Phone {
             String value = edit.getText().toString();
             int variation = edit.getInputType() & InputType.TYPE_MASK_VARIATION;
             if (variation == InputType.TYPE_TEXT_VARIATION_PASSWORD) value = "•".repeat(value.length());
-            String name = (label[0] == null ? "" : label[0] + " ")
-                    + (edit.getHint() == null || edit.getHint().length() == 0 ? "" : "(" + edit.getHint() + ")");
-            label[0] = null;
-            out.append("  ✎ ").append(name.isEmpty() ? "" : name.trim().replace("\n", "⏎") + ": ")
+            String hint = edit.getHint() == null || edit.getHint().length() == 0 ? "" : "(" + edit.getHint() + ") ";
+            out.append("  ✎ ").append(hint.replace("\n", "⏎"))
                     .append(value.replace("\n", "⏎")).append(disabled).append('\n');
         } else if (view instanceof CompoundButton) {
             out.append(((CompoundButton) view).isChecked() ? "  [x] " : "  [ ] ")
@@ -488,9 +486,8 @@ public final class Phone {
         } else if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text.length() > 0) out.append("  ").append(text.toString().replace("\n", "\n  ")).append('\n');
-            label[0] = text.length() > 0 ? text.toString() : label[0];
         } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), out, label);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), out);
         }
     }
 

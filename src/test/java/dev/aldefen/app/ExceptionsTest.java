@@ -82,7 +82,7 @@ public class ExceptionsTest {
         phone.tap("Карты");
         phone.tap("Применить");
         assertEquals("com.example.maps", new SecretStore(phone.app).apps());
-        assertTrue(phone.screen().contains("(org.mozilla.firefox): com.example.maps"));
+        assertTrue(phone.screen().contains("✎ (org.mozilla.firefox) com.example.maps"));
     }
 
     @Test public void changedRulesOfferAReconnectThatAppliesThem() throws Exception {
