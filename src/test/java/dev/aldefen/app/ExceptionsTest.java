@@ -1,6 +1,7 @@
 package dev.aldefen.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.text.Spanned;
@@ -91,15 +92,14 @@ public class ExceptionsTest {
         fixture.connect();
         assertTrue(fixture.phone.waitForText("● Туннель активен", 5));
         fixture.phone.tap("Исключения");
-        assertTrue(!fixture.phone.screen().contains("Переподключиться"));
+        assertFalse(fixture.phone.screen().contains("Переподключиться"));
         fixture.phone.type("Приложения", "com.example.maps");
         assertTrue(fixture.phone.screen().contains("Изменения вступят в силу после переподключения"));
         fixture.phone.tap("Переподключиться");
         for (int i = 0; i < 50 && !VpnBuilder.excluded.contains("com.example.maps"); i++) fixture.phone.waitFor(0.1);
         assertEquals("[com.example.maps]", VpnBuilder.excluded.toString());
-        fixture.phone.tap("Обзор");
-        assertTrue(fixture.phone.waitForText("● Туннель активен", 5));
-        fixture.phone.tap("Исключения");
-        assertTrue(fixture.phone.screen(), !fixture.phone.screen().contains("Переподключ"));
+        assertTrue(fixture.phone.waitForText("Подключено — TCP, UDP и DNS через сервер [Отключиться]", 5));
+        for (int i = 0; i < 20 && fixture.phone.screen().contains("Переподключ"); i++) fixture.phone.waitFor(0.1);
+        assertFalse(fixture.phone.screen().contains("Переподключ"));
     }
 }

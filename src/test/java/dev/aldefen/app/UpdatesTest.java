@@ -50,6 +50,7 @@ public class UpdatesTest {
         fixture.phone.tap("Обзор");
         fixture.phone.tap("Обновление NOx > готово");
         assertTrue(fixture.phone.screen().contains("[ Обновления ] ◀"));
+        assertTrue(fixture.phone.waitForText("[ Скачать и установить ]\n", 5));
         fixture.phone.tap("Скачать и установить");
         assertTrue(fixture.phone.screen().contains("открыт системный экран: android.settings.MANAGE_UNKNOWN_APP_SOURCES"));
         fixture.phone.step("allow", null);
