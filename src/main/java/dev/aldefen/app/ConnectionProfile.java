@@ -29,11 +29,9 @@ final class ConnectionProfile {
         URI uri;
         try { uri = new URI(endpoint); } catch (Exception e) { uri = null; }
         // The same checks that the connection page applies to these fields.
-        if (uri == null || !"https".equals(uri.getScheme()) || uri.getHost() == null
-                || uri.getRawUserInfo() != null || uri.getRawQuery() != null || uri.getRawFragment() != null
-                || uri.getPath() == null || uri.getPath().length() < 2)
+        if (uri == null || !MainActivity.connectionEndpoint(uri))
             throw new Exception("В профиле нет HTTPS-адреса сервера с путём подключения");
-        if (token.length() < 32 || token.matches("(?s).*\\s.*"))
+        if (!MainActivity.accessKey(token))
             throw new Exception("В профиле неверный ключ доступа");
         if (!bootstrap.isEmpty() && !MainActivity.literalIP(bootstrap))
             throw new Exception("IP сервера в профиле должен быть IP-адресом");

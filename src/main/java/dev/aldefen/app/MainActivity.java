@@ -650,14 +650,12 @@ public final class MainActivity extends Activity {
         URI uri=new URI(endpoint.getText().toString().trim());
         // The endpoint must be an https URI with a host and a real path, and no user info, query
         // or fragment. A path of "/" alone fails the length check; "/a" passes.
-        if (!"https".equals(uri.getScheme()) || uri.getHost() == null || uri.getRawUserInfo() != null
-                || uri.getRawQuery() != null || uri.getRawFragment() != null
-                || uri.getPath() == null || uri.getPath().length() < 2) {
+        if (!connectionEndpoint(uri)) {
             throw new Exception("Нужен HTTPS-адрес сервера с путём подключения");
         }
         // The key must be at least 32 characters with no whitespace anywhere. (?s) lets the dot
         // cross line breaks, so an embedded newline is caught too.
-        String access=token.getText().toString().trim(); if(access.length()<32||access.matches("(?s).*\\s.*")) throw new Exception("Проверьте ключ доступа");
+        String access=token.getText().toString().trim(); if(!accessKey(access)) throw new Exception("Проверьте ключ доступа");
         String vpnDNS=dns.getText().toString().trim(), serverIP=bootstrap.getText().toString().trim();
         // The DNS server is required; the server IP may be empty, but if given it must also look
         // like an IP literal.
@@ -685,6 +683,12 @@ public final class MainActivity extends Activity {
         store.save(uri.toString(),access,vpnDNS,serverIP);
         acceptChanges();
     }
+    static boolean connectionEndpoint(URI uri) {
+        return "https".equals(uri.getScheme()) && uri.getHost() != null && uri.getRawUserInfo() == null
+                && uri.getRawQuery() == null && uri.getRawFragment() == null
+                && uri.getPath() != null && uri.getPath().length() >= 2;
+    }
+    static boolean accessKey(String value) { return value.length()>=32&&!value.matches("(?s).*\\s.*"); }
     static boolean literalIP(String value) { return (value.contains(":") || value.contains(".")) && value.matches("[0-9a-fA-F:.]+") && !value.contains("%"); }
 
     private void prepare(){
