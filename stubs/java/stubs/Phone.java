@@ -69,7 +69,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -83,9 +82,8 @@ public final class Phone {
     private ActivityController<MainActivity> controller;
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final List<String> log = new ArrayList<>();
-    private final List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
     private Intent screen;
-    private int screenRequest = -1, startId, shots;
+    private int startId, shots;
 
     /** Online on one validated Wi-Fi network whose DNS server is this machine, the app opened from the launcher. */
     public Phone() throws Exception {
@@ -329,9 +327,6 @@ public final class Phone {
             entry.getValue().destroy();
             return true;
         });
-        if (!activity().isDestroyed()) {
-            for (ShadowActivity.IntentForResult r; (r = shadowOf(activity()).getNextStartedActivityForResult()) != null; ) forResult.add(r);
-        }
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) started(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -357,9 +352,6 @@ public final class Phone {
     }
 
     private void started(Intent intent) {
-        int request = -1;
-        for (ShadowActivity.IntentForResult r : new ArrayList<>(forResult))
-            if (r.intent.filterEquals(intent)) { request = r.requestCode; forResult.remove(r); break; }
         if (intent.getComponent() != null && intent.getComponent().getClassName().equals(MainActivity.class.getName())) {
             controller.newIntent(intent);
             log.add("открыто: NOx >" + (intent.getExtras() == null ? "" : " " + intent.getExtras().keySet()));
@@ -367,7 +359,6 @@ public final class Phone {
             installer(intent.getData());
         } else {
             screen = intent;
-            screenRequest = request;
             log.add("открыт системный экран: " + (intent.getComponent() != null ? intent.getComponent().getShortClassName()
                     : intent.getAction() != null ? intent.getAction() : "согласие на VPN"));
         }
