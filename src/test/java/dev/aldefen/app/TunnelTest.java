@@ -38,7 +38,9 @@ public class TunnelTest {
         assertTrue(fixture.phone.waitForText("● Туннель активен", 5));
         fixture.phone.step("back", null);
         fixture.phone.tap("Отключиться");
-        for (int i = 0; i < 50 && TunnelService.running; i++) fixture.phone.waitFor(0.1);
+        // The service leaves the foreground on the main thread after the tunnel is marked off.
+        for (int i = 0; i < 50 && (TunnelService.running || fixture.phone.screen().contains("уведомление")); i++)
+            fixture.phone.waitFor(0.1);
         assertFalse(TunnelService.running);
         assertFalse(fixture.phone.screen().contains("уведомление"));
     }
