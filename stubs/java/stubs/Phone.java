@@ -173,14 +173,17 @@ public final class Phone {
     }
 
     public void type(String label, String value) {
+        EditText field = field(label);
+        field.requestFocus();
+        field.setText(value);
+        pump();
+    }
+
+    /** The shown edit field under the label LABEL or with the hint LABEL. */
+    public EditText field(String label) {
         for (View root : roots()) {
             EditText field = field(root, label, new boolean[1]);
-            if (field != null) {
-                field.requestFocus();
-                field.setText(value);
-                pump();
-                return;
-            }
+            if (field != null) return field;
         }
         throw new IllegalStateException("no field for \"" + label + "\"");
     }
@@ -397,7 +400,8 @@ public final class Phone {
         return Arrays.asList(app.getSystemService(NotificationManager.class).getActiveNotifications());
     }
 
-    private static View find(View view, String text) {
+    /** The shown view reading text, or with it as its description; null when there is none. */
+    public static View find(View view, String text) {
         if (!view.isShown()) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         if (view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) return view;

@@ -21,24 +21,22 @@ import org.robolectric.annotation.Resetter;
 public final class VpnBuilder {
     /** The last tunnel established; empty lists before any. */
     public static String session = "";
-    public static int mtu;
     public static List<String> addresses = new ArrayList<>(), routes = new ArrayList<>(),
             dnsServers = new ArrayList<>(), excluded = new ArrayList<>();
     public static File device;
 
     @RealObject private VpnService.Builder real;
     private String pendingSession = "";
-    private int pendingMtu;
     private final List<String> pendingAddresses = new ArrayList<>(), pendingRoutes = new ArrayList<>(),
             pendingDns = new ArrayList<>(), pendingExcluded = new ArrayList<>();
 
     @Resetter public static void reset() {
-        session = ""; mtu = 0; device = null;
+        session = ""; device = null;
         addresses = new ArrayList<>(); routes = new ArrayList<>(); dnsServers = new ArrayList<>(); excluded = new ArrayList<>();
     }
 
     @Implementation protected VpnService.Builder setSession(String value) { pendingSession = value; return real; }
-    @Implementation protected VpnService.Builder setMtu(int value) { pendingMtu = value; return real; }
+    @Implementation protected VpnService.Builder setMtu(int value) { return real; }
     @Implementation protected VpnService.Builder addAddress(String address, int prefix) {
         pendingAddresses.add(address + "/" + prefix); return real;
     }
@@ -58,7 +56,7 @@ public final class VpnBuilder {
         ParcelFileDescriptor tun = ParcelFileDescriptor.open(file,
                 ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
         synchronized (VpnBuilder.class) {
-            session = pendingSession; mtu = pendingMtu; device = file;
+            session = pendingSession; device = file;
             addresses = new ArrayList<>(pendingAddresses); routes = new ArrayList<>(pendingRoutes);
             dnsServers = new ArrayList<>(pendingDns); excluded = new ArrayList<>(pendingExcluded);
         }

@@ -31,7 +31,7 @@ public class ExceptionsTest {
         String screen = phone.screen();
         assertTrue(screen.contains("Ошибки в строках 2, 3: уберите схему (https://)"));
         assertTrue(screen.contains("[ Исключения: требуется внимание ]"));
-        EditText sites = field(phone.activity().getWindow().getDecorView(), "example.com\n192.168.1.0/24");
+        EditText sites = phone.field("Сайты и локальная сеть");
         ForegroundColorSpan[] marks = sites.getText().getSpans(0, sites.length(), ForegroundColorSpan.class);
         assertEquals(2, marks.length);
         assertEquals("https://bad.example/path", span(sites.getText(), marks[0]));
@@ -39,16 +39,6 @@ public class ExceptionsTest {
         phone.type("Сайты и локальная сеть", "example.com\n10.0.0.0/8");
         assertEquals(0, sites.getText().getSpans(0, sites.length(), ForegroundColorSpan.class).length);
         assertTrue(phone.screen().contains("[ Исключения ]"));
-    }
-
-    private static EditText field(android.view.View view, String hint) {
-        if (view instanceof EditText && hint.contentEquals(((EditText) view).getHint())) return (EditText) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                EditText found = field(((android.view.ViewGroup) view).getChildAt(i), hint);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     private static String span(Spanned text, Object mark) {
