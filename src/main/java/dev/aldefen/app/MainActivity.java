@@ -318,7 +318,7 @@ public final class MainActivity extends Activity {
         connect.setOnClickListener(view -> {
             // While a tunnel runs this key stops it; otherwise it saves, asks for VPN consent if
             // needed, and starts.
-            if (TunnelService.running) action("dev.aldefen.STOP"); else prepare();
+            if (TunnelService.running) action(TunnelService.STOP); else prepare();
         });
 
         // The speaker fills the rest of the desk.
@@ -345,7 +345,7 @@ public final class MainActivity extends Activity {
         // Measures through the tunnel once the native side has started, and directly to the server
         // otherwise.
         start.setOnClickListener(view -> startSpeed(TunnelService.nativeStarted));
-        stop.setOnClickListener(view -> action("dev.aldefen.SPEED_CANCEL"));
+        stop.setOnClickListener(view -> action(TunnelService.SPEED_CANCEL));
     }
 
     /**
@@ -553,7 +553,7 @@ public final class MainActivity extends Activity {
         p.addView(text("NOx > 0.3.40",20,ink));
         p.addView(text("Автопроверка при запуске и каждый час. Потяните экран вниз, чтобы проверить сейчас.",12,muted));
         updateCheck=button(p,"Проверить обновления",false);
-        updateCheck.setOnClickListener(view -> action("dev.aldefen.UPDATE_CHECK"));
+        updateCheck.setOnClickListener(view -> action(TunnelService.UPDATE_CHECK));
         updateDownload=button(p,"Скачать и установить",true);
         updateDownload.setOnClickListener(view -> requestInstallUpdate());
         updateInstall=new Button(this);
@@ -703,12 +703,12 @@ public final class MainActivity extends Activity {
      * STOP, SPEED_CANCEL and RECONNECT go through startService. All other actions use
      * startForegroundService, which obliges the service to enter the foreground promptly.
      */
-    private void action(String name){ try{ if("dev.aldefen.SPEED_CANCEL".equals(name) || "dev.aldefen.STOP".equals(name) || "dev.aldefen.RECONNECT".equals(name)) startService(new Intent(this,TunnelService.class).setAction(name)); else startForegroundService(new Intent(this,TunnelService.class).setAction(name)); }catch(Exception e){ toast(e.getMessage()); } }
+    private void action(String name){ try{ if(TunnelService.SPEED_CANCEL.equals(name) || TunnelService.STOP.equals(name) || TunnelService.RECONNECT.equals(name)) startService(new Intent(this,TunnelService.class).setAction(name)); else startForegroundService(new Intent(this,TunnelService.class).setAction(name)); }catch(Exception e){ toast(e.getMessage()); } }
     /**
      * Outside a running tunnel the settings are saved first, so the direct test uses the values on
      * screen.
      */
-    private void startSpeed(boolean tunnel){ try{ if(!TunnelService.running) saveSettings(); action(tunnel?"dev.aldefen.SPEED_TUN":"dev.aldefen.SPEED_DIRECT");}catch(Exception e){toast(e.getMessage());} }
+    private void startSpeed(boolean tunnel){ try{ if(!TunnelService.running) saveSettings(); action(tunnel?TunnelService.SPEED_TUN:TunnelService.SPEED_DIRECT);}catch(Exception e){toast(e.getMessage());} }
     /**
      * Messages go to the inline notice, not a system toast. An empty string hides the notice, and
      * null becomes a generic failure text. Before the notice view exists, the text is kept in
@@ -818,7 +818,7 @@ public final class MainActivity extends Activity {
         saveAppDraft();
         saveSiteDraft();
         if (!changed(apps) && !changed(sites) && !changed(allowLAN) && !appsWriteError && !sitesWriteError) {
-            action("dev.aldefen.RECONNECT");
+            action(TunnelService.RECONNECT);
         }
     }
 
@@ -979,7 +979,7 @@ public final class MainActivity extends Activity {
             advanceInstall();
             return;
         }
-        if (!UpdateManager.busy) action("dev.aldefen.UPDATE_DOWNLOAD");
+        if (!UpdateManager.busy) action(TunnelService.UPDATE_DOWNLOAD);
     }
 
     private void renderOverviewUpdate() throws org.json.JSONException {
