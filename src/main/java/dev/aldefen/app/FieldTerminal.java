@@ -110,7 +110,7 @@ final class FieldTerminal {
         int[] highlight = new int[] {0xFF8B9E7A, 0xFF758B61, 0xFF5C6E4D};
         StateListDrawable states = new StateListDrawable();
         states.addState(new int[] {android.R.attr.state_pressed},
-                keyFace(context, true, new int[] {0xFF798E65, 0xFF546546}, 0xFF99A87F));
+                keyFace(context, true, new int[] {0xFF798E65, 0xFF546546}, lit));
         states.addState(new int[] {android.R.attr.state_focused},
                 keyFace(context, false, highlight, ACCENT));
         states.addState(new int[] {}, keyFace(context, false, highlight, lit));
@@ -623,12 +623,11 @@ final class FieldTerminal {
         }
 
         void setConnectionState(String state) {
-            // These literals equal ACCENT, AMBER and SHADOW; draw compares color against those
-            // constants, so they must stay equal. Any other state draws the dark lamp.
-            int next = state.equals("connected") ? 0xFFD2ED91
+            // Any other state draws the dark lamp.
+            int next = state.equals("connected") ? ACCENT
                     : state.equals("connecting") || state.equals("degraded")
                     || state.equals("stopping")
-                    ? 0xFFF2D493 : 0xFF0C150D;
+                    ? AMBER : SHADOW;
             if (color == next) {
                 return;
             }

@@ -95,8 +95,8 @@ public final class MainActivity extends Activity {
     private boolean pullRefreshing, updatingApps, appsWriteError, sitesWriteError;
     private long pullRevision, updateRevision;
     private SwipeRefreshLayout swipeRefresh;
-    private final int ink = 0xfff0f1dc, muted = 0xffbdc6ac, accent = 0xffd2ed91;
-    private final int canvas = 0xff252e25, panelColor = 0xff111912, lineColor = 0xff4f5e47;
+    private final int ink = FieldTerminal.INK, muted = FieldTerminal.MUTED, accent = FieldTerminal.ACCENT;
+    private final int canvas = FieldTerminal.BODY, panelColor = FieldTerminal.PANEL, lineColor = FieldTerminal.LINE;
     private final Map<View, String> savedFields = new HashMap<>();
     private final List<Button> saveButtons = new ArrayList<>();
     private String pendingNotice = "";
@@ -188,12 +188,12 @@ public final class MainActivity extends Activity {
         updates(content(3));
         // Built after the pages, so messages raised while building or loading them are already in
         // pendingNotice.
-        notice = text(pendingNotice, 13, 0xffff8989);
+        notice = text(pendingNotice, 13, SiteDraftEditor.ERROR);
         notice.setVisibility(pendingNotice.isEmpty() ? View.GONE : View.VISIBLE);
         screen.addView(notice);
         buildDeck(root);
         LinearLayout nav = new LinearLayout(this);
-        nav.setBackground(background(0xff2b3629));
+        nav.setBackground(background(FieldTerminal.CASE));
         nav.setPadding(dp(4), dp(4), dp(4), dp(3));
         root.addView(nav);
         String[] navTitles = {"Обзор", "Подключение", "Исключения", "Обновления"};
@@ -290,30 +290,30 @@ public final class MainActivity extends Activity {
         button.setBackground(FieldTerminal.key(this,accent));
         return button;
     }
-    private Button button(LinearLayout parent,String title,boolean accent){ Button b=key(title,accent,0); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,dp(48)); lp.setMargins(0,dp(8),0,0); parent.addView(b,lp); return b; }
+    private Button button(LinearLayout parent,String title,boolean accent){ Button b=key(title,accent,FieldTerminal.KEY); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,dp(48)); lp.setMargins(0,dp(8),0,0); parent.addView(b,lp); return b; }
 
     private void buildDeck(LinearLayout root) {
         // Control desk below the display: the power key and the speaker grille.
         LinearLayout deck = new LinearLayout(this);
         deck.setGravity(Gravity.CENTER_VERTICAL);
         deck.setPadding(dp(8), dp(4), dp(8), dp(4));
-        deck.setBackground(background(0xff2b3629));
+        deck.setBackground(background(FieldTerminal.CASE));
         LinearLayout.LayoutParams deckLayout = new LinearLayout.LayoutParams(-1, dp(64));
         deckLayout.setMargins(0, dp(7), 0, dp(5));
         root.addView(deck, deckLayout);
 
-        connect = key("ВКЛ.", true, 3);
+        connect = key("ВКЛ.", true, FieldTerminal.POWER);
         connect.setTextSize(16);
         connect.setContentDescription("Подключиться");
         connect.setBackground(FieldTerminal.powerKey(this));
         // A fixed colour replaces the state list from key(), so the power key text does not dim
         // when disabled.
-        connect.setTextColor(0xff610c09);
+        connect.setTextColor(FieldTerminal.POWER_RED);
         connect.setCompoundDrawablePadding(dp(4));
         connect.setPadding(dp(26), 0, dp(26), 0);
         powerLamp = new FieldTerminal.PowerLamp(this);
         // Power symbol on the left, connection-state lamp on the right.
-        connect.setCompoundDrawablesWithIntrinsicBounds(new PowerMark(0xff610c09), null, powerLamp, null);
+        connect.setCompoundDrawablesWithIntrinsicBounds(new PowerMark(FieldTerminal.POWER_RED), null, powerLamp, null);
         deck.addView(connect, new LinearLayout.LayoutParams(dp(154), dp(54)));
         connect.setOnClickListener(view -> {
             // While a tunnel runs this key stops it; otherwise it saves, asks for VPN consent if
@@ -335,8 +335,8 @@ public final class MainActivity extends Activity {
         parent.addView(speedChart, new LinearLayout.LayoutParams(-1, dp(145)));
         LinearLayout actions = new LinearLayout(this);
         parent.addView(actions);
-        start = key("Запустить тест", true, 0);
-        stop = key("Остановить тест", false, 0);
+        start = key("Запустить тест", true, FieldTerminal.KEY);
+        stop = key("Остановить тест", false, FieldTerminal.KEY);
         LinearLayout.LayoutParams first = new LinearLayout.LayoutParams(0, dp(48), 1);
         first.setMarginEnd(dp(6));
         actions.addView(start, first);
@@ -405,7 +405,7 @@ public final class MainActivity extends Activity {
         p.addView(overviewResult);
         terminalLog = text("> ожидание подключения _", 12, muted);
         p.addView(terminalLog);
-        detail = text("", 15, 0xffff8989); p.addView(detail);
+        detail = text("", 15, SiteDraftEditor.ERROR); p.addView(detail);
         overviewUpdateCard = column();
         overviewUpdateCard.setPadding(dp(12), dp(10), dp(12), dp(12));
         overviewUpdateCard.setBackground(background(panelColor));
@@ -490,7 +490,7 @@ public final class MainActivity extends Activity {
         p.setPadding(dp(8), dp(6), dp(8), dp(16));
         p.addView(text("Напрямую, вне туннеля", 13, muted));
         // Shared click sound for both rule sections.
-        Runnable softClick = () -> fieldAudio.play(0);
+        Runnable softClick = () -> fieldAudio.play(FieldTerminal.KEY);
         appsRules = new CollapsibleRules(this, "Приложения",
                 "Имена пакетов · по одному на строку", "org.mozilla.firefox", softClick);
         LinearLayout.LayoutParams appsLayout = new LinearLayout.LayoutParams(-1, -2);
@@ -515,7 +515,7 @@ public final class MainActivity extends Activity {
         allowLAN.setMinHeight(dp(44));
         allowLAN.setPaddingRelative(dp(7), 0, 0, 0);
         sitesRules.body.addView(allowLAN);
-        Button format = key("Формат правил", false, 0);
+        Button format = key("Формат правил", false, FieldTerminal.KEY);
         format.setMinHeight(dp(44));
         format.setPadding(dp(10), 0, dp(10), 0);
         sitesRules.body.addView(format, new LinearLayout.LayoutParams(-2, -2));
@@ -544,7 +544,7 @@ public final class MainActivity extends Activity {
         value.setChecked(true);
         // The switch sound is played by FieldTerminal; disable the system click.
         value.setSoundEffectsEnabled(false);
-        value.setOnClickListener(view -> fieldAudio.play(2));
+        value.setOnClickListener(view -> fieldAudio.play(FieldTerminal.TOGGLE));
         FieldTerminal.switchFace(value);
         return value;
     }
@@ -1360,7 +1360,7 @@ public final class MainActivity extends Activity {
         }
 
         @Override public boolean performClick() {
-            if (isEnabled()) fieldAudio.play(1);
+            if (isEnabled()) fieldAudio.play(FieldTerminal.NAV);
             return super.performClick();
         }
 
@@ -1382,7 +1382,7 @@ public final class MainActivity extends Activity {
             float centerY = getHeight() / 2f - dp(14);
             mark.setColor(SiteDraftEditor.ERROR);
             canvas.drawCircle(centerX, centerY, dp(7), mark);
-            mark.setColor(0xff252e25);
+            mark.setColor(FieldTerminal.BODY);
             mark.setTextSize(dp(11));
             canvas.drawText("!", centerX, centerY + dp(4), mark);
         }
