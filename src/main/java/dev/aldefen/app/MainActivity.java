@@ -244,7 +244,7 @@ public final class MainActivity extends Activity {
 
         SharedPreferences updates = getSharedPreferences("updates", MODE_PRIVATE);
         if (!importingProfile && updates.getBoolean("resumeVPN", false)
-                && updates.getInt("resumeVPNVersion", 34000) < 34000) {
+                && updates.getInt("resumeVPNVersion", BuildConfig.VERSION_CODE) < BuildConfig.VERSION_CODE) {
             updates.edit().putBoolean("resumeVPN", false).apply();
             handler.post(() -> {
                 if (!TunnelService.running) prepare();
@@ -415,7 +415,7 @@ public final class MainActivity extends Activity {
         overviewUpdateCard.addView(overviewUpdateText);
         overviewUpdateAction = button(overviewUpdateCard, "Скачать и установить", true);
         overviewUpdateAction.setOnClickListener(view -> requestInstallUpdate());
-        versionText = text("NOx > 0.3.40", 12, muted);
+        versionText = text("NOx > " + BuildConfig.VERSION_NAME, 12, muted);
         versionText.setGravity(Gravity.CENTER);
         p.addView(versionText);
     }
@@ -550,7 +550,7 @@ public final class MainActivity extends Activity {
     }
 
     private void updates(LinearLayout p) {
-        p.addView(text("NOx > 0.3.40",20,ink));
+        p.addView(text("NOx > "+BuildConfig.VERSION_NAME,20,ink));
         p.addView(text("Автопроверка при запуске и каждый час. Потяните экран вниз, чтобы проверить сейчас.",12,muted));
         updateCheck=button(p,"Проверить обновления",false);
         updateCheck.setOnClickListener(view -> action(TunnelService.UPDATE_CHECK));
@@ -1050,7 +1050,7 @@ public final class MainActivity extends Activity {
                     .appendPath(file.getName()).build();
             getSharedPreferences("updates",MODE_PRIVATE).edit()
                     .putBoolean("resumeVPN",TunnelService.running)
-                    .putInt("resumeVPNVersion",34000)
+                    .putInt("resumeVPNVersion",BuildConfig.VERSION_CODE)
                     .apply();
             // installPending is cleared before handing off, so the next render does not start the
             // installer a second time.

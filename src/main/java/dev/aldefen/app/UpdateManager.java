@@ -64,7 +64,7 @@ final class UpdateManager {
             org.json.JSONObject manifest = cached.getJSONObject("manifest");
             // optLong gives 0 when code is absent, so such a manifest is ignored too.
             if (manifest.optLong("code") <= MIN_LEGACY_CODE) return;
-            cached.put("currentVersion", "0.3.40");
+            cached.put("currentVersion", BuildConfig.VERSION_NAME);
             // The cached result is shown even if its APK is missing or fails the checks below.
             result = cached.toString();
             org.json.JSONObject asset = cached.getJSONObject("manifest").getJSONObject("assets").getJSONObject("android");
