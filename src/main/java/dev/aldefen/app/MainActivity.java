@@ -109,8 +109,8 @@ public final class MainActivity extends Activity {
     /**
      * Four pages, one per entry in PAGE_IDS.
      */
-    private final android.widget.ScrollView[] pages = new android.widget.ScrollView[4];
-    private final ImageButton[] navigation = new ImageButton[4];
+    private final ScrollView[] pages = new ScrollView[PAGE_IDS.length];
+    private final ImageButton[] navigation = new ImageButton[PAGE_IDS.length];
     private AppPickerDialog appPicker;
 
     @Override public void onCreate(Bundle bundle) {
@@ -160,7 +160,7 @@ public final class MainActivity extends Activity {
         FrameLayout viewport = new FrameLayout(this);
         swipeRefresh.addView(viewport, new android.view.ViewGroup.LayoutParams(-1, -1));
         for (int i = 0; i < pages.length; i++) {
-            android.widget.ScrollView page = new android.widget.ScrollView(this);
+            ScrollView page = new ScrollView(this);
             page.setFillViewport(true);
             LinearLayout content = column();
             content.setPadding(dp(4), dp(14), dp(4), dp(16));
@@ -168,7 +168,7 @@ public final class MainActivity extends Activity {
             pages[i] = page;
             viewport.addView(page, new FrameLayout.LayoutParams(-1, -1));
         }
-        speedPage = new android.widget.ScrollView(this);
+        speedPage = new ScrollView(this);
         speedPage.setFillViewport(true);
         speedPage.setVisibility(View.GONE);
         LinearLayout speedContent = column();
@@ -269,7 +269,7 @@ public final class MainActivity extends Activity {
      * Each page's ScrollView holds exactly one column, its content.
      */
     private LinearLayout content(int page) {
-        return (LinearLayout) ((android.widget.ScrollView) pages[page]).getChildAt(0);
+        return (LinearLayout) pages[page].getChildAt(0);
     }
     private LinearLayout column() { LinearLayout l=new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL); return l; }
     /**

@@ -166,10 +166,9 @@ public final class TunnelService extends VpnService {
             if (!checking) {
                 checking = true;
                 long value = session;
-                String checkAction = action;
                 jobs.execute(() -> {
                     try {
-                        perform(checkAction, value);
+                        perform(action, value);
                     } finally {
                         // Cleared even on failure so the service can stop once it is idle.
                         checking = false;
