@@ -924,16 +924,16 @@ public final class MainActivity extends Activity {
         apps.setEnabled(true); sites.setEnabled(true); allowLAN.setEnabled(true);
         upload.setText(bytes(s.optDouble("uploaded"))); download.setText(bytes(s.optDouble("downloaded")));
         upRate.setText(rate(s.optDouble("uploadRate"))); downRate.setText(rate(s.optDouble("downloadRate")));
-        JSONObject speed=s.optJSONObject("speed"); boolean running2=speed!=null&&speed.optBoolean("running");
-        JSONObject live = running2 ? speed.optJSONObject("progress") : null;
-        speedChart.sample(running2, live == null ? "" : live.optString("phase"),
+        JSONObject speed=s.optJSONObject("speed"); boolean speedRunning=speed!=null&&speed.optBoolean("running");
+        JSONObject live = speedRunning ? speed.optJSONObject("progress") : null;
+        speedChart.sample(speedRunning, live == null ? "" : live.optString("phase"),
                 live == null ? 0 : live.optDouble("seconds"),
                 live == null ? 0 : live.optDouble("mbps"));
         // A test can start only when nothing else is busy and either no tunnel runs or the native
         // side has started.
-        start.setEnabled(!checking&&!running2&&!UpdateManager.busy&&(!running||TunnelService.nativeStarted));
-        stop.setEnabled(running2);
-        if(running2) overviewResult.setText(live == null ? "Подготовка…"
+        start.setEnabled(!checking&&!speedRunning&&!UpdateManager.busy&&(!running||TunnelService.nativeStarted));
+        stop.setEnabled(speedRunning);
+        if(speedRunning) overviewResult.setText(live == null ? "Подготовка…"
                 : String.format(Locale.getDefault(), "%.1f Мбит/с", live.optDouble("mbps")));
         else if(speed!=null){ JSONArray r=speed.optJSONArray("results"); overviewResult.setText(!speed.optString("error").isEmpty()?speed.optString("error"):r!=null&&r.length()>0?pair(r.getJSONObject(r.length()-1)):""); }
         speedResult.setText(overviewResult.getText().length()==0?(running?"Замер через VPN":"Прямой замер до сервера VPN"):overviewResult.getText());

@@ -28,7 +28,7 @@ public abstract class Mobile {
      */
     public static native void configure(String json) throws Exception;
 
-    public static native void configureHistory(String json) throws Exception;
+    public static native void configureHistory(String path) throws Exception;
 
     public static native void validateSites(String json) throws Exception;
 
@@ -36,11 +36,11 @@ public abstract class Mobile {
      * The Protector is handed to Go, which may call back into protect for socket descriptors it
      * opens.
      */
-    public static native void speed(String base, String token, String debugToken, String sessionID, Protector vpnProtector) throws Exception;
+    public static native void speed(String endpoint, String token, String address, String mode, Protector vpnProtector) throws Exception;
 
-    public static native String checkUpdate(String manifest, String current, Protector vpnProtector) throws Exception;
+    public static native String checkUpdate(String manifest, String mirror, Protector vpnProtector) throws Exception;
 
-    public static native String downloadUpdate(String manifest, String destDir, String current, Protector vpnProtector) throws Exception;
+    public static native String downloadUpdate(String manifest, String mirror, String destDir, Protector vpnProtector) throws Exception;
 
     public static native void start(long sessionID, String configDir, String localHost, String resultDir, Protector vpnProtector) throws Exception;
 
@@ -52,13 +52,13 @@ public abstract class Mobile {
 
     public static native long beginSession();
 
-    public static native void startSession(long sessionID, String base, String token, String debugToken, Protector vpnProtector, long seconds) throws Exception;
+    public static native void startSession(long fd, String endpoint, String token, String address, Protector vpnProtector, long sessionID) throws Exception;
 
     public static native void cancelSession(long sessionID);
 
     public static native void stopSession(long sessionID);
 
-    public static native void diagnose(String base, String token, String debugToken, Protector vpnProtector) throws Exception;
+    public static native void diagnose(String endpoint, String token, String address, Protector vpnProtector) throws Exception;
 
     public static native void diagnosticFailure(String err);
 
