@@ -339,7 +339,7 @@ public final class TunnelService extends VpnService {
             SecretStore source = new SecretStore(this);
             String address = resolve(update ? source.updateEndpoint()
                 : source.endpoint(), source.bootstrap());
-            if (UPDATE_CHECK.equals(action) || UPDATE_DOWNLOAD.equals(action)) {
+            if (update) {
                 AtomicBoolean ignored = new AtomicBoolean();
                 // The same flag object is passed for both arguments.
                 UpdateManager.refresh(this, address, protector,
