@@ -1,5 +1,8 @@
 package dev.aldefen.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -142,23 +145,23 @@ public final class MainActivity extends Activity {
             return WindowInsetsCompat.CONSUMED;
         });
         display = new FieldTerminal.Display(this, fieldAudio);
-        root.addView(display, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(display, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout screen = column();
-        display.addView(screen, new FrameLayout.LayoutParams(-1, -1));
+        display.addView(screen, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         TextView brand = text("NOx >", 17, accent);
         brand.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         brand.setPadding(dp(10), 0, dp(10), 0);
-        screen.addView(brand, new LinearLayout.LayoutParams(-1, dp(30)));
+        screen.addView(brand, new LinearLayout.LayoutParams(MATCH_PARENT, dp(30)));
         // The badge is created here but placed inside the overview panel, so it must exist before
         // overview() runs.
         badge = text("Готов к подключению", 26, accent);
         swipeRefresh = new SwipeRefreshLayout(this);
         swipeRefresh.setColorSchemeColors(accent);
         swipeRefresh.setProgressBackgroundColorSchemeColor(panelColor);
-        screen.addView(swipeRefresh, new LinearLayout.LayoutParams(-1, 0, 1));
+        screen.addView(swipeRefresh, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         FrameLayout viewport = new FrameLayout(this);
-        swipeRefresh.addView(viewport, new android.view.ViewGroup.LayoutParams(-1, -1));
+        swipeRefresh.addView(viewport, new android.view.ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         for (int i = 0; i < pages.length; i++) {
             ScrollView page = new ScrollView(this);
             page.setFillViewport(true);
@@ -166,7 +169,7 @@ public final class MainActivity extends Activity {
             content.setPadding(dp(4), dp(14), dp(4), dp(16));
             page.addView(content);
             pages[i] = page;
-            viewport.addView(page, new FrameLayout.LayoutParams(-1, -1));
+            viewport.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
         speedPage = new ScrollView(this);
         speedPage.setFillViewport(true);
@@ -174,7 +177,7 @@ public final class MainActivity extends Activity {
         LinearLayout speedContent = column();
         speedContent.setPadding(dp(10), dp(8), dp(10), dp(12));
         speedPage.addView(speedContent);
-        viewport.addView(speedPage, new FrameLayout.LayoutParams(-1, -1));
+        viewport.addView(speedPage, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         buildSpeed(speedContent);
         // Pull-to-refresh may start only when whichever page is visible, the speed page or the
         // selected page, is scrolled to its top. Otherwise scrolling up inside a page would
@@ -290,7 +293,7 @@ public final class MainActivity extends Activity {
         button.setBackground(FieldTerminal.key(this,accent));
         return button;
     }
-    private Button button(LinearLayout parent,String title,boolean accent){ Button b=key(title,accent,FieldTerminal.KEY); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,dp(48)); lp.setMargins(0,dp(8),0,0); parent.addView(b,lp); return b; }
+    private Button button(LinearLayout parent,String title,boolean accent){ Button b=key(title,accent,FieldTerminal.KEY); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,dp(48)); lp.setMargins(0,dp(8),0,0); parent.addView(b,lp); return b; }
 
     private void buildDeck(LinearLayout root) {
         // Control desk below the display: the power key and the speaker grille.
@@ -298,7 +301,7 @@ public final class MainActivity extends Activity {
         deck.setGravity(Gravity.CENTER_VERTICAL);
         deck.setPadding(dp(8), dp(4), dp(8), dp(4));
         deck.setBackground(background(FieldTerminal.CASE));
-        LinearLayout.LayoutParams deckLayout = new LinearLayout.LayoutParams(-1, dp(64));
+        LinearLayout.LayoutParams deckLayout = new LinearLayout.LayoutParams(MATCH_PARENT, dp(64));
         deckLayout.setMargins(0, dp(7), 0, dp(5));
         root.addView(deck, deckLayout);
 
@@ -322,7 +325,7 @@ public final class MainActivity extends Activity {
         });
 
         // The speaker fills the rest of the desk.
-        deck.addView(new FieldTerminal.Speaker(this), new LinearLayout.LayoutParams(0, -1, 1));
+        deck.addView(new FieldTerminal.Speaker(this), new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
     }
 
     private void buildSpeed(LinearLayout parent) {
@@ -332,7 +335,7 @@ public final class MainActivity extends Activity {
         speedResult = text("Замер до сервера VPN", 13, muted);
         parent.addView(speedResult);
         speedChart = new FieldTerminal.SpeedChart(this);
-        parent.addView(speedChart, new LinearLayout.LayoutParams(-1, dp(145)));
+        parent.addView(speedChart, new LinearLayout.LayoutParams(MATCH_PARENT, dp(145)));
         LinearLayout actions = new LinearLayout(this);
         parent.addView(actions);
         start = key("Запустить тест", true, FieldTerminal.KEY);
@@ -382,7 +385,7 @@ public final class MainActivity extends Activity {
         terminalEndpoint = text("Сервер  server.example", 12, ink);
         terminalEndpoint.setPadding(dp(12), dp(12), dp(12), dp(12));
         terminalEndpoint.setBackground(background(panelColor));
-        LinearLayout.LayoutParams endpointLayout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams endpointLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         endpointLayout.setMargins(0, dp(12), 0, 0);
         p.addView(terminalEndpoint, endpointLayout);
         LinearLayout metrics = new LinearLayout(this);
@@ -391,7 +394,7 @@ public final class MainActivity extends Activity {
         for (LinearLayout panel : new LinearLayout[]{left, right}) {
             panel.setPadding(dp(14), dp(14), dp(8), dp(14));
             panel.setBackground(background(panelColor));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             params.setMargins(0, dp(12), dp(6), dp(12));
             metrics.addView(panel, params);
         }
@@ -493,7 +496,7 @@ public final class MainActivity extends Activity {
         Runnable softClick = () -> fieldAudio.play(FieldTerminal.KEY);
         appsRules = new CollapsibleRules(this, "Приложения",
                 "Имена пакетов · по одному на строку", "org.mozilla.firefox", softClick);
-        LinearLayout.LayoutParams appsLayout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams appsLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         appsLayout.topMargin = dp(8);
         p.addView(appsRules, appsLayout);
         apps = appsRules.editor;
@@ -507,7 +510,7 @@ public final class MainActivity extends Activity {
         appsRules.addView(appsSaveState);
         sitesRules = new CollapsibleRules(this, "Сайты и локальная сеть",
                 "Домены, IP или подсети", "example.com\n192.168.1.0/24", softClick);
-        LinearLayout.LayoutParams sitesLayout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sitesLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         sitesLayout.topMargin = dp(10);
         p.addView(sitesRules, sitesLayout);
         sites = sitesRules.editor;
@@ -518,7 +521,7 @@ public final class MainActivity extends Activity {
         Button format = key("Формат правил", false, FieldTerminal.KEY);
         format.setMinHeight(dp(44));
         format.setPadding(dp(10), 0, dp(10), 0);
-        sitesRules.body.addView(format, new LinearLayout.LayoutParams(-2, -2));
+        sitesRules.body.addView(format, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         format.setOnClickListener(view -> new android.app.AlertDialog.Builder(this)
                 .setTitle("Формат правил")
                 .setMessage("Вводите правила по одному на строку: домен, IP-адрес или подсеть. Например, example.com или 192.168.1.0/24.\n\nДомен включает поддомены. Указывайте имя без https:// и пути. Доменные правила работают для HTTPS и HTTP с DNS туннеля. Для UDP и других протоколов укажите приложение, IP-адрес или подсеть.")
